@@ -1,0 +1,89 @@
+/*
+ * JavaScript interface whose methods the injected page script calls. It assembles blob downloads
+ * in activity.pendingDownloads, keyed by the id the script generates. onBlobStart registers an
+ * empty PendingBlob, onBlobChunk appends base64 text, onBlobEnd removes and decodes the entry, and
+ * onBlobError discards it. WebView calls these methods off the UI thread, so all UI work is posted
+ * with runOnUiThread.
+ */
+package app.handlers;
+
+import B.o_2;
+
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+
+import app.downloads.PendingBlob;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+public final class BlobDownloadBridge {
+
+    public final MainActivity activity;
+
+    public BlobDownloadBridge(final MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final void onAnchorDownload(final String url, final String suggestedName) {
+        X0.d.e(url, "url");
+        X0.d.e(suggestedName, "suggestedName");
+        final MainActivity activity = this.activity;
+        activity.runOnUiThread(new DownloadStarter(url, activity, suggestedName));
+    }
+
+    @JavascriptInterface
+    public final void onBlobChunk(final String id, final String base64Chunk) {
+        X0.d.e(id, "id");
+        X0.d.e(base64Chunk, "base64Chunk");
+        // A chunk for an unknown or already finished id is silently dropped.
+        final PendingBlob download = (PendingBlob) this.activity.pendingDownloads.get(id);
+        if (download != null) {
+            download.chunks.append(base64Chunk);
+        }
+    }
+
+    @JavascriptInterface
+    public final void onBlobEnd(final String id) {
+        X0.d.e(id, "id");
+        final MainActivity activity = this.activity;
+        // The entry is removed before decoding, so a repeated onBlobEnd for the same id does
+        // nothing.
+        final PendingBlob download = (PendingBlob) activity.pendingDownloads.remove(id);
+        if (download == null) {
+            return;
+        }
+        byte[] decode;
+        try {
+            // Decoding happens on the bridge thread. Malformed text throws
+            // IllegalArgumentException, which is reported through the UiActionRunnable code 0
+            // toast.
+            decode = Base64.decode(download.chunks.toString(), 0);
+        }
+        catch (final IllegalArgumentException ex) {
+            activity.runOnUiThread(new UiActionRunnable(activity, 0));
+            return;
+        }
+        activity.runOnUiThread(new BlobSaveTask(download.suggestedName, activity, download.mime, decode));
+    }
+
+    @JavascriptInterface
+    public final void onBlobError(final String id, final String message) {
+        X0.d.e(id, "id");
+        X0.d.e(message, "message");
+        final MainActivity activity = this.activity;
+        activity.pendingDownloads.remove(id);
+        // The entry is dropped first, so chunks that arrive after an error are ignored.
+        activity.runOnUiThread(new o_2(activity, 1, message));
+    }
+
+    @JavascriptInterface
+    public final void onBlobStart(final String id, final String mime, final long size, final String suggestedName) {
+        X0.d.e(id, "id");
+        X0.d.e(mime, "mime");
+        X0.d.e(suggestedName, "suggestedName");
+        // An existing entry with the same id is replaced and its chunks are lost. The reported
+        // size is not stored.
+        this.activity.pendingDownloads.put(id, new PendingBlob(mime, new StringBuilder(), suggestedName));
+    }
+}

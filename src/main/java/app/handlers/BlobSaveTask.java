@@ -1,0 +1,60 @@
+/*
+ * Runnable run on the UI thread once a blob has been fully decoded. It picks a file name and
+ * passes the name, MIME type and bytes to activity.saveDownload.
+ */
+package app.handlers;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+public final class BlobSaveTask implements Runnable {
+
+    public final String suggestedName;
+
+    public final MainActivity activity;
+
+    public final String mime;
+
+    public final byte[] data;
+
+    public BlobSaveTask(final String suggestedName, final MainActivity activity, final String mime, final byte[] data) {
+        this.suggestedName = suggestedName;
+        this.activity = activity;
+        this.mime = mime;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        boolean blank = true;
+        String name = suggestedName;
+        X0.d.e(name, "<this>");
+        // The name counts as blank when every character is whitespace or a space character. An
+        // empty string is also blank, because the loop never clears the flag.
+        for (int i = 0; i < name.length(); i++) {
+            final char c = name.charAt(i);
+            if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
+                blank = false;
+                break;
+            }
+        }
+        // A blank suggested name counts as missing.
+        if (blank) {
+            name = null;
+        }
+        String f0;
+        if (name != null) {
+            // A usable name is passed through c1.c_2.e0 with '/' and then through c1.c_2.f0 before
+            // it is used.
+            f0 = c1.c_2.f0(c1.c_2.e0(name, '/', name));
+        }
+        else {
+            // With no usable name, the file is called "APP_" followed by the current epoch
+            // milliseconds, with no extension.
+            f0 = "APP_" + System.currentTimeMillis();
+        }
+        final byte[] data = this.data;
+        X0.d.b(data);
+        final int flags = MainActivity.defaultFlags;
+        activity.saveDownload(f0, mime, data);
+    }
+}

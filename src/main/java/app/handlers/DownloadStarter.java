@@ -1,0 +1,153 @@
+/*
+ * Runnable with two unrelated modes, fixed by which constructor built it. Mode 0 starts a WebView
+ * download. For blob: URLs, injected script reads the blob in the page and streams base64 chunks
+ * back through AndroidBlobBridge (onBlobStart, onBlobChunk, onBlobEnd, onBlobError). data: URLs go
+ * to downloadDataUrl. Mode 1 fetches a registry through S.e_2.n, sets the executor on its state
+ * under a lock, and registers an l_2 callback. The fields are typed Object and cast according to
+ * the mode, so each constructor must be given the types its branch expects.
+ */
+package app.handlers;
+
+import V.l_2;
+import V.q_2;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+
+public final class DownloadStarter implements Runnable {
+    @Override
+    public void run() {
+        if (mode == 0) {
+            final String url = (String) primary;
+            X0.d.e(url, "<this>");
+            MainActivity ctx = (MainActivity) context;
+            // The prefix checks are case-sensitive. A URL that is neither blob: nor data: is
+            // silently ignored.
+            if (url.startsWith("blob:")) {
+                WebView wv = ctx.webView;
+                if (wv == null) {
+                    X0.d.g("webView");
+                    throw null;
+                }
+                String hint = (String) secondary;
+                // The arguments are passed as quoted JavaScript string literals.
+                String js = String.format(
+                        "(function(blobUrl, suggestedName){\n"
+                                + "                var id = Date.now().toString(36) + Math.random().toString(36).slice(2);\n"
+                                + "                function fail(msg){\n"
+                                + "                    try { AndroidBlobBridge.onBlobError(id, msg || 'unknown error'); } catch(e){}\n"
+                                + "                }\n"
+                                + "                function read(b){\n"
+                                + "                    try {\n"
+                                + "                        if(!b || b.size === 0){ fail('empty file'); return; }\n"
+                                + "                        var mime = b.type || 'application/octet-stream';\n"
+                                + "                        var CHUNK = 512 * 1024;\n"
+                                + "                        AndroidBlobBridge.onBlobStart(id, mime, b.size, suggestedName || '');\n"
+                                + "                        var reader = new FileReader();\n"
+                                + "                        var offset = 0;\n"
+                                + "                        function next(){\n"
+                                + "                            if(offset >= b.size){ AndroidBlobBridge.onBlobEnd(id); return; }\n"
+                                + "                            var slice = b.slice(offset, offset + CHUNK);\n"
+                                + "                            reader.onload = function(e){\n"
+                                + "                                var s = e.target.result.split(',');\n"
+                                + "                                AndroidBlobBridge.onBlobChunk(id, s.length > 1 ? s[1] : '');\n"
+                                + "                                offset += CHUNK;\n"
+                                + "                                next();\n"
+                                + "                            };\n"
+                                + "                            reader.onerror = function(){ fail('read error'); };\n"
+                                + "                            reader.readAsDataURL(slice);\n"
+                                + "                        }\n"
+                                + "                        next();\n"
+                                + "                    } catch(e){ fail(String(e)); }\n"
+                                + "                }\n"
+                                + "                fetch(blobUrl).then(function(r){ return r.blob(); })\n"
+                                + "                    .then(read)\n"
+                                + "                    .catch(function(){\n"
+                                + "                        try {\n"
+                                + "                            var xhr = new XMLHttpRequest();\n"
+                                + "                            xhr.open('GET', blobUrl, true);\n"
+                                + "                            xhr.responseType = 'arraybuffer';\n"
+                                + "                            xhr.onload = function(){\n"
+                                + "                                if(xhr.status === 0 || xhr.status === 200){\n"
+                                + "                                    read(new Blob([xhr.response]));\n"
+                                + "                                } else { fail('HTTP ' + xhr.status); }\n"
+                                + "                            };\n"
+                                + "                            xhr.onerror = function(){ fail('network error'); };\n"
+                                + "                            xhr.send();\n"
+                                + "                        } catch(e){ fail(String(e)); }\n"
+                                + "                    });\n"
+                                + "            })(%s, %s);",
+                        JSONObject.quote(url), JSONObject.quote(hint));
+                // The script builds an id from Date.now and a random value in base 36. It reports
+                // onBlobStart with the MIME type (defaulting to application/octet-stream), size
+                // and name. It then reads 512 KiB slices with readAsDataURL, keeps only the text
+                // after the first comma, and sends that text as a chunk, calling onBlobEnd once
+                // the offset reaches the size. An empty blob fails with 'empty file'. If fetch
+                // rejects, an XHR fallback accepts status 0 or 200, and every other failure goes
+                // to onBlobError. The evaluation result is ignored, so progress arrives only
+                // through the bridge.
+                wv.evaluateJavascript(js, null);
+                // The toast appears straight away, before any data has been read.
+                Toast.makeText(ctx, "Preparing download…", Toast.LENGTH_SHORT).show();
+            } else if (url.startsWith("data:")) {
+                int flags = MainActivity.defaultFlags;
+                ctx.downloadDataUrl(url);
+            }
+        } else {
+            C.g_2 g = (C.g_2) primary;
+            S.e_2 result = (S.e_2) secondary;
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) context;
+            try {
+                V.g_2 registry = S.e_2.n((Context) g.b);
+                // A missing registry is thrown here so that the catch below reports it through
+                // result.
+                if (registry == null)
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                q_2 mState = (q_2) registry.b;
+                // The executor is stored under the lock held on mState.d_2.
+                synchronized (mState.d_2) {
+                    mState.f = executor;
+                }
+                ((V.i) registry.b).d(new l_2(result, executor));
+            } catch (Throwable t) {
+                // Any failure, including a missing provider, is reported through result.F. The
+                // executor is then shut down.
+                result.F(t);
+                executor.shutdown();
+            }
+        }
+    }
+
+    /**
+     * 0 for the download constructor and 1 for the registry constructor. No other value is ever
+     * set.
+     */
+    public final int mode;
+
+    public final Object primary;
+
+    public final Object secondary;
+
+    public final Object context;
+
+    public DownloadStarter(final C.g_2 primary, final S.e_2 secondary, final ThreadPoolExecutor context) {
+        this.mode = 1;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.context = context;
+    }
+
+    public DownloadStarter(final String primary, final MainActivity context, final String secondary) {
+        this.mode = 0;
+        this.primary = primary;
+        this.context = context;
+        this.secondary = secondary;
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Click handler for the menu that runs a fixed action code, chosen at construction, against
+ * MainActivity. Code 0 opens the navigation drawer. Codes 1 to 5, and any other value, each load a
+ * fixed site address through activity.loadUrl. The code is final, so a single instance always
+ * performs the same navigation.
+ */
+package app.handlers;
+
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+public final class MenuClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public final int action;
+
+    public MenuClickListener(final MainActivity activity, final int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        final MainActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                final DrawerLayout drawerLayout = activity.drawerLayout;
+                // The click stops here with an exception if the drawer layout is missing. X0.d.g
+                // is given the field name, and if it returns, throw null still ends the click
+                // before anything proceeds.
+                if (drawerLayout == null) {
+                    X0.d.g("drawerLayout");
+                    throw null;
+                }
+                // The drawer child is looked up by gravity 8388611. A null result means no drawer
+                // is registered for that gravity, and the error message shows the gravity as
+                // rendered by DrawerLayout.j.
+                View drawerView = drawerLayout.e(8388611);
+                if (drawerView == null) {
+                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
+                }
+                drawerLayout.o(drawerView);
+                return;
+            }
+            case 1: {
+                final int DEFAULT_FLAGS = MainActivity.defaultFlags;
+                activity.loadUrl("https://site.example/");
+                return;
+            }
+            case 2: {
+                final int DEFAULT_FLAGS2 = MainActivity.defaultFlags;
+                activity.loadUrl("https://tools.site.example");
+                return;
+            }
+            case 3: {
+                final int DEFAULT_FLAGS3 = MainActivity.defaultFlags;
+                activity.loadUrl("https://news-blog.example");
+                return;
+            }
+            case 4: {
+                final int DEFAULT_FLAGS4 = MainActivity.defaultFlags;
+                activity.loadUrl("https://health-blog.example/");
+                return;
+            }
+            case 5: {
+                final int DEFAULT_FLAGS5 = MainActivity.defaultFlags;
+                activity.loadUrl("https://learn.site.example/");
+                return;
+            }
+            // Every code outside 0 to 5, including negative ones, falls back to the start site
+            // instead of doing nothing.
+            default: {
+                final int DEFAULT_FLAGS6 = MainActivity.defaultFlags;
+                activity.loadUrl("https://start.site.example/");
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * JavaScript interface for page video events. Play posts UiActionRunnable code 2, which adds
+ * window flag 128. Pause posts code 1, which clears the flag unless a custom view is showing. Both
+ * are posted to the UI thread because WebView calls them off it.
+ */
+package app.handlers;
+
+import android.webkit.JavascriptInterface;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+public final class VideoBridge {
+    public VideoBridge(final MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final void onVideoPause() {
+        final MainActivity activity = this.activity;
+        activity.runOnUiThread(new UiActionRunnable(activity, 1));
+    }
+
+    @JavascriptInterface
+    public final void onVideoPlay() {
+        final MainActivity activity = this.activity;
+        activity.runOnUiThread(new UiActionRunnable(activity, 2));
+    }
+
+    public final MainActivity activity;
+}

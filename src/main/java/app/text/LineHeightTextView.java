@@ -1,0 +1,65 @@
+/*
+ * Custom text view that, whenever a text appearance is applied, also applies a line height read
+ * from that appearance style. It does this only if c_2.m0 returns true for the context.
+ * getFirstDimensionPixelSize does the lookup by checking attribute indices in order, and it
+ * follows theme references through the context's theme.
+ */
+package app.text;
+
+import A.c_2;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import l.c0_2;
+
+import o0.a_2;
+
+public final class LineHeightTextView extends c0_2 {
+    /**
+     * Returns the first non-negative pixel size among the given indices, or -1 when none resolve.
+     * For example, with indices 1 and 2, an absent index 1 gives -1, so the loop moves on to index
+     * 2.
+     */
+    public static int getFirstDimensionPixelSize(Context context, TypedArray typedArray, int... iArr) {
+        int dimensionPixelSize = -1;
+        for (int i = 0; i < iArr.length && dimensionPixelSize < 0; i++) {
+            int i2 = iArr[i];
+            TypedValue typedValue = new TypedValue();
+            // A value of type 2 is a theme attribute reference, resolved against the theme.
+            if (typedArray.getValue(i2, typedValue) && typedValue.type == 2) {
+                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
+                // Each temporary theme array is recycled as soon as its single value has been
+                // read.
+                obtainStyledAttributes.recycle();
+            } else {
+                dimensionPixelSize = typedArray.getDimensionPixelSize(i2, -1);
+            }
+        }
+        return dimensionPixelSize;
+    }
+
+    public LineHeightTextView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    @Override
+    public final void setTextAppearance(Context context, int i) {
+        super.setTextAppearance(context, i);
+        if (c_2.m0(context, 2130904132, true)) {
+            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(i, a_2.q);
+            // Indices 1 and then 2 of the a_2.q array are tried in that order. Theme references
+            // resolve against this view's own context, not the one passed in.
+            int firstDimensionPixelSize = getFirstDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
+            obtainStyledAttributes.recycle();
+            // A negative result means no value was found, so the current line height is left
+            // unchanged.
+            if (firstDimensionPixelSize >= 0) {
+                setLineHeight(firstDimensionPixelSize);
+            }
+        }
+    }
+}
