@@ -14,6 +14,8 @@ import android.webkit.JavascriptInterface;
 
 import app.downloads.PendingBlob;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.sncsk.SNCSKofficial.MainActivity;
 
 public final class BlobDownloadBridge {
@@ -26,16 +28,16 @@ public final class BlobDownloadBridge {
 
     @JavascriptInterface
     public final void onAnchorDownload(final String url, final String suggestedName) {
-        X0.d.e(url, "url");
-        X0.d.e(suggestedName, "suggestedName");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(suggestedName, "suggestedName");
         final MainActivity activity = this.activity;
         activity.runOnUiThread(new DownloadStarter(url, activity, suggestedName));
     }
 
     @JavascriptInterface
     public final void onBlobChunk(final String id, final String base64Chunk) {
-        X0.d.e(id, "id");
-        X0.d.e(base64Chunk, "base64Chunk");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(base64Chunk, "base64Chunk");
         // A chunk for an unknown or already finished id is silently dropped.
         final PendingBlob download = (PendingBlob) this.activity.pendingDownloads.get(id);
         if (download != null) {
@@ -45,7 +47,7 @@ public final class BlobDownloadBridge {
 
     @JavascriptInterface
     public final void onBlobEnd(final String id) {
-        X0.d.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         final MainActivity activity = this.activity;
         // The entry is removed before decoding, so a repeated onBlobEnd for the same id does
         // nothing.
@@ -69,8 +71,8 @@ public final class BlobDownloadBridge {
 
     @JavascriptInterface
     public final void onBlobError(final String id, final String message) {
-        X0.d.e(id, "id");
-        X0.d.e(message, "message");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(message, "message");
         final MainActivity activity = this.activity;
         activity.pendingDownloads.remove(id);
         // The entry is dropped first, so chunks that arrive after an error are ignored.
@@ -79,9 +81,9 @@ public final class BlobDownloadBridge {
 
     @JavascriptInterface
     public final void onBlobStart(final String id, final String mime, final long size, final String suggestedName) {
-        X0.d.e(id, "id");
-        X0.d.e(mime, "mime");
-        X0.d.e(suggestedName, "suggestedName");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(suggestedName, "suggestedName");
         // An existing entry with the same id is replaced and its chunks are lost. The reported
         // size is not stored.
         this.activity.pendingDownloads.put(id, new PendingBlob(mime, new StringBuilder(), suggestedName));

@@ -6,6 +6,9 @@ package app.handlers;
 
 import com.sncsk.SNCSKofficial.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class BlobSaveTask implements Runnable {
 
     public final String suggestedName;
@@ -27,7 +30,7 @@ public final class BlobSaveTask implements Runnable {
     public final void run() {
         boolean blank = true;
         String name = suggestedName;
-        X0.d.e(name, "<this>");
+        Intrinsics.checkNotNullParameter(name, "<this>");
         // The name counts as blank when every character is whitespace or a space character. An
         // empty string is also blank, because the loop never clears the flag.
         for (int i = 0; i < name.length(); i++) {
@@ -43,9 +46,9 @@ public final class BlobSaveTask implements Runnable {
         }
         String f0;
         if (name != null) {
-            // A usable name is passed through c1.c_2.e0 with '/' and then through c1.c_2.f0 before
-            // it is used.
-            f0 = c1.c_2.f0(c1.c_2.e0(name, '/', name));
+            // A usable name is cut to what follows its last '/' and then trimmed before it is
+            // used.
+            f0 = StringsKt.trim(StringsKt.substringAfterLast(name, '/', name)).toString();
         }
         else {
             // With no usable name, the file is called "APP_" followed by the current epoch
@@ -53,7 +56,7 @@ public final class BlobSaveTask implements Runnable {
             f0 = "APP_" + System.currentTimeMillis();
         }
         final byte[] data = this.data;
-        X0.d.b(data);
+        Intrinsics.checkNotNull(data);
         final int flags = MainActivity.defaultFlags;
         activity.saveDownload(f0, mime, data);
     }

@@ -2,22 +2,27 @@
  * Runnable with two unrelated modes, fixed by which constructor built it. Mode 0 starts a WebView
  * download. For blob: URLs, injected script reads the blob in the page and streams base64 chunks
  * back through AndroidBlobBridge (onBlobStart, onBlobChunk, onBlobEnd, onBlobError). data: URLs go
- * to downloadDataUrl. Mode 1 fetches a registry through S.e_2.n, sets the executor on its state
- * under a lock, and registers an l_2 callback. The fields are typed Object and cast according to
+ * to downloadDataUrl. Mode 1 sets the executor on DefaultEmojiCompatConfig.create's config, adds
+ * an l_2 callback and calls EmojiCompat.init. The fields are typed Object and cast according to
  * the mode, so each constructor must be given the types its branch expects.
  */
 package app.handlers;
 
 import V.l_2;
-import V.q_2;
 
 import android.content.Context;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+
 import com.sncsk.SNCSKofficial.MainActivity;
 
 import java.util.concurrent.ThreadPoolExecutor;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -26,14 +31,14 @@ public final class DownloadStarter implements Runnable {
     public void run() {
         if (mode == 0) {
             final String url = (String) primary;
-            X0.d.e(url, "<this>");
+            Intrinsics.checkNotNullParameter(url, "<this>");
             MainActivity ctx = (MainActivity) context;
             // The prefix checks are case-sensitive. A URL that is neither blob: nor data: is
             // silently ignored.
             if (url.startsWith("blob:")) {
                 WebView wv = ctx.webView;
                 if (wv == null) {
-                    X0.d.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 String hint = (String) secondary;
@@ -101,25 +106,23 @@ public final class DownloadStarter implements Runnable {
                 ctx.downloadDataUrl(url);
             }
         } else {
-            C.g_2 g = (C.g_2) primary;
-            S.e_2 result = (S.e_2) secondary;
+            Context loaderContext = (Context) primary;
+            EmojiCompat.MetadataRepoLoaderCallback result = (EmojiCompat.MetadataRepoLoaderCallback) secondary;
             ThreadPoolExecutor executor = (ThreadPoolExecutor) context;
             try {
-                V.g_2 registry = S.e_2.n((Context) g.b);
+                FontRequestEmojiCompatConfig registry = DefaultEmojiCompatConfig.create(loaderContext);
                 // A missing registry is thrown here so that the catch below reports it through
                 // result.
                 if (registry == null)
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                q_2 mState = (q_2) registry.b;
-                // The executor is stored under the lock held on mState.d_2.
-                synchronized (mState.d_2) {
-                    mState.f = executor;
-                }
-                ((V.i) registry.b).d(new l_2(result, executor));
+                // setLoadingExecutor stores the executor under the config's own lock.
+                registry.setLoadingExecutor(executor);
+                registry.registerInitCallback(new l_2(result, executor));
+                EmojiCompat.init(registry);
             } catch (Throwable t) {
-                // Any failure, including a missing provider, is reported through result.F. The
+                // Any failure, including a missing provider, is reported through result.onFailed. The
                 // executor is then shut down.
-                result.F(t);
+                result.onFailed(t);
                 executor.shutdown();
             }
         }
@@ -137,7 +140,7 @@ public final class DownloadStarter implements Runnable {
 
     public final Object context;
 
-    public DownloadStarter(final C.g_2 primary, final S.e_2 secondary, final ThreadPoolExecutor context) {
+    public DownloadStarter(final Context primary, final EmojiCompat.MetadataRepoLoaderCallback secondary, final ThreadPoolExecutor context) {
         this.mode = 1;
         this.primary = primary;
         this.secondary = secondary;

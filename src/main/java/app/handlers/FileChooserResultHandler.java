@@ -1,6 +1,6 @@
 /*
- * Handles activity results for MainActivity. Action 0 takes a file chooser result, whose fields a
- * and b are the result code and intent. For each chosen Uri it works out a display name, copies
+ * Handles activity results for MainActivity. Action 0 takes a file chooser result, with its result
+ * code and intent. For each chosen Uri it works out a display name, copies
  * the content into cache/picked, and passes FileProvider Uris back through the WebView's pending
  * filePathCallback. Any other action receives a Boolean permission result and shows a toast when
  * it was denied.
@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.FileProvider;
 
 import com.sncsk.SNCSKofficial.MainActivity;
@@ -24,7 +26,11 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public final class FileChooserResultHandler implements c.b_2 {
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class FileChooserResultHandler implements ActivityResultCallback {
     public final MainActivity activity;
 
     public final int action;
@@ -35,11 +41,11 @@ public final class FileChooserResultHandler implements c.b_2 {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void onActivityResult(final Object o) {
         final MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                final c.a_2 result = (c.a_2) o;
+                final ActivityResult result = (ActivityResult) o;
                 final ValueCallback<Uri[]> filePathCallback = activity.filePathCallback;
                 // The callback is taken and cleared before any work starts, so it is answered at
                 // most once. If it was already null, nothing is delivered.
@@ -47,7 +53,7 @@ public final class FileChooserResultHandler implements c.b_2 {
                 if (filePathCallback == null) {
                     return;
                 }
-                final Uri[] parseResult = WebChromeClient.FileChooserParams.parseResult(result.a, result.b);
+                final Uri[] parseResult = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
                 // A result that cannot be parsed is forwarded as null, which the WebView treats as
                 // no file chosen.
                 if (parseResult == null) {
@@ -56,7 +62,7 @@ public final class FileChooserResultHandler implements c.b_2 {
                 }
                 final ArrayList<Uri> list = new ArrayList<>(parseResult.length);
                 for (final Uri uri : parseResult) {
-                    X0.d.b(uri);
+                    Intrinsics.checkNotNull(uri);
                     String displayName;
                     try {
                         // Only the first row of the display name column is used. Any exception,
@@ -69,7 +75,7 @@ public final class FileChooserResultHandler implements c.b_2 {
                             try {
                                 displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
                             } catch (final Throwable t) {
-                                S.e_2.j(cursor, t);
+                                CloseableKt.closeFinally(cursor, t);
                                 throw t;
                             }
                             try {
@@ -81,11 +87,11 @@ public final class FileChooserResultHandler implements c.b_2 {
                         displayName = null;
                     }
                     // If the provider gave no name, the Uri's last path segment is used instead,
-                    // but only when c1.c_2.d0 finds a '.' in it.
+                    // but only when it has a '.' in it.
                     if (displayName == null || displayName.length() == 0) {
                         final String lastPathSegment = uri.getLastPathSegment();
-                        if (lastPathSegment != null && c1.c_2.d0(lastPathSegment, '.', false, 2) >= 0) {
-                            displayName = c1.c_2.e0(lastPathSegment, '/', lastPathSegment);
+                        if (lastPathSegment != null && StringsKt.indexOf(lastPathSegment, '.', 0, false) >= 0) {
+                            displayName = StringsKt.substringAfterLast(lastPathSegment, '/', lastPathSegment);
                         }
                     }
                     // If there is still no name, one is built from the resolver's MIME type. For
@@ -106,8 +112,8 @@ public final class FileChooserResultHandler implements c.b_2 {
                     // an entry for this pick.
                     Uri picked = uri;
                     if (displayName != null) {
-                        final String extension = c1.c_2.e0(displayName, '.', "").toLowerCase(Locale.ROOT);
-                        X0.d.d(extension, "toLowerCase(...)");
+                        final String extension = StringsKt.substringAfterLast(displayName, '.', "").toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                         // A copy is made only when the name yields a non-empty extension.
                         if (extension.length() != 0) {
                             // Copy the content into the cache so it can be shared through the FileProvider.
@@ -120,9 +126,9 @@ public final class FileChooserResultHandler implements c.b_2 {
                                 // component. For example, "my photo (1).jpg" becomes
                                 // "my_photo__1_.jpg".
                                 final Pattern compile = Pattern.compile("[^A-Za-z0-9._-]");
-                                X0.d.d(compile, "compile(...)");
+                                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                                 final String replaceAll = compile.matcher(displayName).replaceAll("_");
-                                X0.d.d(replaceAll, "replaceAll(...)");
+                                Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
                                 // A later pick with the same cleaned name overwrites the earlier
                                 // copy in cache/picked.
                                 final File file2 = new File(file, replaceAll);
@@ -140,12 +146,12 @@ public final class FileChooserResultHandler implements c.b_2 {
                                                 fileOutputStream.write(buffer, 0, read);
                                             }
                                         } catch (final Throwable t) {
-                                            S.e_2.j(fileOutputStream, t);
+                                            CloseableKt.closeFinally(fileOutputStream, t);
                                             throw t;
                                         }
                                         fileOutputStream.close();
                                     } catch (final Throwable t) {
-                                        S.e_2.j(inputStream, t);
+                                        CloseableKt.closeFinally(inputStream, t);
                                         throw t;
                                     }
                                     inputStream.close();

@@ -12,6 +12,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.sncsk.SNCSKofficial.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MenuClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
@@ -28,21 +30,17 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 final DrawerLayout drawerLayout = activity.drawerLayout;
-                // The click stops here with an exception if the drawer layout is missing. X0.d.g
-                // is given the field name, and if it returns, throw null still ends the click
+                // The click stops here with an exception if the drawer layout is missing. The
+                // Intrinsics call is given the field name; if it returns, throw null still ends the click
                 // before anything proceeds.
                 if (drawerLayout == null) {
-                    X0.d.g("drawerLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("drawerLayout");
                     throw null;
                 }
-                // The drawer child is looked up by gravity 8388611. A null result means no drawer
-                // is registered for that gravity, and the error message shows the gravity as
-                // rendered by DrawerLayout.j.
-                View drawerView = drawerLayout.e(8388611);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
-                }
-                drawerLayout.o(drawerView);
+                // The drawer child is looked up by gravity 8388611. When no drawer is registered
+                // for that gravity, openDrawer throws IllegalArgumentException with the gravity in
+                // its message.
+                drawerLayout.openDrawer(8388611);
                 return;
             }
             case 1: {

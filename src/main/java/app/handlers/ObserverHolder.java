@@ -1,17 +1,17 @@
 /*
- * Holds a copy-on-write listener list, an enabled flag, an optional v_2 callback, and an owner
+ * Holds a copy-on-write listener list, an enabled flag, an optional Function0 callback, and an owner
  * tagged by kind. Both owner constructors go through the boolean constructor: the MainActivity
- * owner starts enabled, and the H_2 owner starts disabled.
+ * owner starts enabled, and the FragmentManager owner starts disabled.
  */
 package app.handlers;
 
-import Z.H_2;
-
-import a.v_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.sncsk.SNCSKofficial.MainActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.jvm.functions.Function0;
 
 public final class ObserverHolder {
     public ObserverHolder(final MainActivity activity) {
@@ -19,7 +19,7 @@ public final class ObserverHolder {
         this.kind = 0;
         this.owner = activity;
     }
-    public ObserverHolder(H_2 owner) {
+    public ObserverHolder(FragmentManager owner) {
         this(false);
         this.kind = 1;
         this.owner = owner;
@@ -31,11 +31,11 @@ public final class ObserverHolder {
      */
     public final CopyOnWriteArrayList listeners;
 
-    public v_2 callback;
+    public Function0 callback;
 
     public boolean enabled;
 
-    // 0 when owned by MainActivity, 1 when owned by an H_2.
+    // 0 when owned by MainActivity, 1 when owned by a FragmentManager.
     public int kind;
 
     public Object owner;

@@ -1,23 +1,23 @@
 /*
  * Custom text view that, whenever a text appearance is applied, also applies a line height read
- * from that appearance style. It does this only if c_2.m0 returns true for the context.
+ * from that appearance style. It does this only if MaterialAttributes.resolveBoolean returns true for the
+ * context.
  * getFirstDimensionPixelSize does the lookup by checking attribute indices in order, and it
  * follows theme references through the context's theme.
  */
 package app.text;
-
-import A.c_2;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import l.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import o0.a_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
 
-public final class LineHeightTextView extends c0_2 {
+public final class LineHeightTextView extends AppCompatTextView {
     /**
      * Returns the first non-negative pixel size among the given indices, or -1 when none resolve.
      * For example, with indices 1 and 2, an absent index 1 gives -1, so the loop moves on to index
@@ -49,9 +49,9 @@ public final class LineHeightTextView extends c0_2 {
     @Override
     public final void setTextAppearance(Context context, int i) {
         super.setTextAppearance(context, i);
-        if (c_2.m0(context, 2130904132, true)) {
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(i, a_2.q);
-            // Indices 1 and then 2 of the a_2.q array are tried in that order. Theme references
+        if (MaterialAttributes.resolveBoolean(context, 2130904132, true)) {
+            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(i, R.styleable.MaterialTextAppearance);
+            // Indices 1 and then 2 of MaterialTextAppearance are tried in that order. Theme references
             // resolve against this view's own context, not the one passed in.
             int firstDimensionPixelSize = getFirstDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
             obtainStyledAttributes.recycle();

@@ -1,0 +1,28 @@
+/*
+ * Runnable posted to the UI thread by BlobDownloadBridge.onBlobError. It shows the page's error
+ * message in a "Download failed" toast.
+ */
+package B;
+
+import android.widget.Toast;
+
+import com.sncsk.SNCSKofficial.MainActivity;
+
+public final class o_2 implements Runnable {
+    public final MainActivity activity;
+
+    public final int action;
+
+    public final String message;
+
+    public o_2(final MainActivity activity, final int action, final String message) {
+        this.activity = activity;
+        this.action = action;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        Toast.makeText(activity, "Download failed: " + message, 1).show();
+    }
+}
