@@ -87,9 +87,8 @@ class MainActivity : AppCompatActivity() {
 
     // data:[<mime>][;base64],<payload>
     fun downloadDataUrl(url: String) {
-        val comma = url.indexOf(',')
-        val header = if (comma < 0) url.substring(5) else url.substring(5, comma)
-        val payload = if (comma < 0) "" else url.substring(comma + 1)
+        val header = url.substring(5).substringBefore(',')
+        val payload = url.substringAfter(',', "")
         val mime = header.substringBefore(';').ifEmpty { "application/octet-stream" }
         val bytes = try {
             if (header.endsWith(";base64")) Base64.decode(payload, Base64.DEFAULT)

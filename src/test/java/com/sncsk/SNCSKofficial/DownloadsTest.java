@@ -2,7 +2,6 @@ package com.sncsk.SNCSKofficial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +175,7 @@ public class DownloadsTest {
             activity.saveDownload("old.txt", "text/plain", "Hi".getBytes(StandardCharsets.UTF_8));
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "old.txt");
             assertEquals("Hi", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            assertFalse(resolver.getInsertStatements().size() > 0);
+            assertTrue(resolver.getInsertStatements().isEmpty());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
