@@ -19,6 +19,7 @@ class DownloadStartListener(private val activity: MainActivity) : DownloadListen
             url.startsWith("data:") -> activity.downloadDataUrl(url)
             url.startsWith("blob:") -> {
                 // The URL is escaped so it cannot end the quoted JS string literal.
+                // Slices of 510 KiB, a multiple of 3 bytes, keep base64 padding to the last chunk.
                 val js = """(function(blobUrl, suggestedName){
                 var id = Date.now().toString(36) + Math.random().toString(36).slice(2);
                 function fail(msg){
@@ -28,7 +29,7 @@ class DownloadStartListener(private val activity: MainActivity) : DownloadListen
                     try {
                         if(!b || b.size === 0){ fail('empty file'); return; }
                         var mime = b.type || 'application/octet-stream';
-                        var CHUNK = 512 * 1024;
+                        var CHUNK = 510 * 1024;
                         AndroidBlobBridge.onBlobStart(id, mime, b.size, suggestedName || '');
                         var reader = new FileReader();
                         var offset = 0;

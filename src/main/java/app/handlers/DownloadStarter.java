@@ -53,7 +53,7 @@ public final class DownloadStarter implements Runnable {
                                 + "                    try {\n"
                                 + "                        if(!b || b.size === 0){ fail('empty file'); return; }\n"
                                 + "                        var mime = b.type || 'application/octet-stream';\n"
-                                + "                        var CHUNK = 512 * 1024;\n"
+                                + "                        var CHUNK = 510 * 1024;\n"
                                 + "                        AndroidBlobBridge.onBlobStart(id, mime, b.size, suggestedName || '');\n"
                                 + "                        var reader = new FileReader();\n"
                                 + "                        var offset = 0;\n"
@@ -92,12 +92,14 @@ public final class DownloadStarter implements Runnable {
                         JSONObject.quote(url), JSONObject.quote(hint));
                 // The script builds an id from Date.now and a random value in base 36. It reports
                 // onBlobStart with the MIME type (defaulting to application/octet-stream), size
-                // and name. It then reads 512 KiB slices with readAsDataURL, keeps only the text
+                // and name. It then reads 510 KiB slices with readAsDataURL, keeps only the text
                 // after the first comma, and sends that text as a chunk, calling onBlobEnd once
                 // the offset reaches the size. An empty blob fails with 'empty file'. If fetch
                 // rejects, an XHR fallback accepts status 0 or 200, and every other failure goes
                 // to onBlobError. The evaluation result is ignored, so progress arrives only
                 // through the bridge.
+                // A slice is a multiple of 3 bytes, so only the last chunk ends in base64 padding
+                // and the joined chunks decode as one text in BlobDownloadBridge.onBlobEnd.
                 wv.evaluateJavascript(js, null);
                 // The toast appears straight away, before any data has been read.
                 Toast.makeText(ctx, "Preparing download…", Toast.LENGTH_SHORT).show();

@@ -119,7 +119,7 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                             // Copy the content into the cache so it can be shared through the FileProvider.
                             try {
                                 final File cacheDir = activity.getCacheDir();
-                                final File file = new File(cacheDir, "picked");
+                                final File file = new File(cacheDir, "picked/" + System.currentTimeMillis() + "-" + list.size());
                                 file.mkdirs();
                                 // Every character other than a letter, digit, '.', '_' or '-'
                                 // becomes '_'. This also keeps the name to a single path
@@ -129,8 +129,8 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                                 Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                                 final String replaceAll = compile.matcher(displayName).replaceAll("_");
                                 Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-                                // A later pick with the same cleaned name overwrites the earlier
-                                // copy in cache/picked.
+                                // Each pick gets its own folder, so picks with the same cleaned
+                                // name keep their own copies in cache/picked.
                                 final File file2 = new File(file, replaceAll);
                                 final InputStream inputStream = activity.getContentResolver().openInputStream(uri);
                                 // When the resolver returns no stream, the copy is skipped and the

@@ -128,11 +128,10 @@ public class PageUiTest {
 
         assertEquals(1, answers.values.size());
         Uri[] uris = answers.values.get(0);
-        assertEquals("content://com.sncsk.SNCSKofficial.fileprovider/picked/my_photo__1_.jpg", uris[0].toString());
-        assertEquals("content://com.sncsk.SNCSKofficial.fileprovider/picked/picked_file.dat", uris[1].toString());
-        File picked = new File(activity.getCacheDir(), "picked");
-        assertEquals(3, Files.readAllBytes(new File(picked, "my_photo__1_.jpg").toPath()).length);
-        assertEquals("doc", Files.readString(new File(picked, "picked_file.dat").toPath()));
+        assertTrue(uris[0].toString().matches("content://com\\.sncsk\\.SNCSKofficial\\.fileprovider/picked/\\d+-0/my_photo__1_\\.jpg"));
+        assertTrue(uris[1].toString().matches("content://com\\.sncsk\\.SNCSKofficial\\.fileprovider/picked/\\d+-1/picked_file\\.dat"));
+        assertEquals(3, Files.readAllBytes(new File(activity.getCacheDir(), uris[0].getPath()).toPath()).length);
+        assertEquals("doc", Files.readString(new File(activity.getCacheDir(), uris[1].getPath()).toPath()));
 
         chrome.onShowFileChooser(activity.webView, answers, new Params());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
