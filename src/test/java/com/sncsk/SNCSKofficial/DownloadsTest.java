@@ -29,8 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -133,32 +131,21 @@ public class DownloadsTest {
 
     @Test
     public void blobsLargerThanOneSliceArriveWhole() {
-        byte[] bytes = new byte[600 * 1024];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) (i % 251);
-        }
+        PageScript page = new PageScript(activity);
         String url = "blob:https://site.example/big";
         for (Runnable start : new Runnable[] {() -> listener.onDownloadStart(url, null, null, null, 0),
                 () -> bridge.onAnchorDownload(url, "big.bin")}) {
             start.run();
-            // The page's fetch, Blob and FileReader, reading the slices the script asks for.
-            org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
-            try {
-                cx.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
-                Scriptable scope = cx.initStandardObjects();
-                ScriptableObject.putProperty(scope, "AndroidBlobBridge", bridge);
-                ScriptableObject.putProperty(scope, "bytes", bytes);
-                cx.evaluateString(scope, "var blob = { size: bytes.length, type: 'application/octet-stream',\n"
-                        + "  slice: function(a, b){ return java.util.Arrays.copyOfRange(bytes, a, Math.min(b, bytes.length)); } };\n"
-                        + "function fetch(){ return { then: function(){ return { then: function(read){ read(blob); return { catch: function(){} }; } }; } }; }\n"
-                        + "function FileReader(){}\n"
-                        + "FileReader.prototype.readAsDataURL = function(slice){\n"
-                        + "  this.onload({ target: { result: 'data:;base64,' + java.util.Base64.getEncoder().encodeToString(slice) } }); };\n"
-                        + web.getLastEvaluatedJavascript(), "page", 1, null);
-            } finally {
-                org.mozilla.javascript.Context.exit();
-            }
+            // The page's fetch, Blob and FileReader, over 600 KiB, reading the slices the script asks for.
+            page.run("var bytes = new java.lang.String('0123456789abcdefghij').repeat(30720).getBytes();\n"
+                    + "var blob = { size: bytes.length, slice: function(a, b){ return java.util.Arrays.copyOfRange(bytes, a, Math.min(b, bytes.length)); } };\n"
+                    + "function fetch(){ return { then: function(){ return { then: function(read){ read(blob); return { catch: function(){} }; } }; } }; }\n"
+                    + "function FileReader(){}\n"
+                    + "FileReader.prototype.readAsDataURL = function(slice){\n"
+                    + "  this.onload({ target: { result: 'data:;base64,' + java.util.Base64.getEncoder().encodeToString(slice) } }); };\n"
+                    + web.getLastEvaluatedJavascript());
         }
+        byte[] bytes = "0123456789abcdefghij".repeat(30720).getBytes(StandardCharsets.US_ASCII);
         assertArrayEquals(bytes, rows[0].toByteArray());
         assertArrayEquals(bytes, rows[1].toByteArray());
     }
