@@ -7,8 +7,6 @@
  */
 package app.handlers;
 
-import B.o_2;
-
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
@@ -76,7 +74,7 @@ public final class BlobDownloadBridge {
         final MainActivity activity = this.activity;
         activity.pendingDownloads.remove(id);
         // The entry is dropped first, so chunks that arrive after an error are ignored.
-        activity.runOnUiThread(new o_2(activity, 1, message));
+        activity.runOnUiThread(new BlobErrorToast(activity, 1, message));
     }
 
     @JavascriptInterface

@@ -3,12 +3,10 @@
  * download. For blob: URLs, injected script reads the blob in the page and streams base64 chunks
  * back through AndroidBlobBridge (onBlobStart, onBlobChunk, onBlobEnd, onBlobError). data: URLs go
  * to downloadDataUrl. Mode 1 sets the executor on DefaultEmojiCompatConfig.create's config, adds
- * an l_2 callback and calls EmojiCompat.init. The fields are typed Object and cast according to
+ * an EmojiInitCallback and calls EmojiCompat.init. The fields are typed Object and cast according to
  * the mode, so each constructor must be given the types its branch expects.
  */
 package app.handlers;
-
-import V.l_2;
 
 import android.content.Context;
 import android.webkit.WebView;
@@ -119,7 +117,7 @@ public final class DownloadStarter implements Runnable {
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 // setLoadingExecutor stores the executor under the config's own lock.
                 registry.setLoadingExecutor(executor);
-                registry.registerInitCallback(new l_2(result, executor));
+                registry.registerInitCallback(new EmojiInitCallback(result, executor));
                 EmojiCompat.init(registry);
             } catch (Throwable t) {
                 // Any failure, including a missing provider, is reported through result.onFailed. The

@@ -2,18 +2,18 @@
  * EmojiCompat.InitCallback that DownloadStarter mode 1 registers on its config. A failed load is
  * passed on to the loader's callback. The executor is shut down when loading ends either way.
  */
-package V;
+package app.handlers;
 
 import androidx.emoji2.text.EmojiCompat;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class l_2 extends EmojiCompat.InitCallback {
+public final class EmojiInitCallback extends EmojiCompat.InitCallback {
     public final EmojiCompat.MetadataRepoLoaderCallback result;
 
     public final ThreadPoolExecutor executor;
 
-    public l_2(final EmojiCompat.MetadataRepoLoaderCallback result, final ThreadPoolExecutor executor) {
+    public EmojiInitCallback(final EmojiCompat.MetadataRepoLoaderCallback result, final ThreadPoolExecutor executor) {
         this.result = result;
         this.executor = executor;
     }

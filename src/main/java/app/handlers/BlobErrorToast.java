@@ -2,20 +2,20 @@
  * Runnable posted to the UI thread by BlobDownloadBridge.onBlobError. It shows the page's error
  * message in a "Download failed" toast.
  */
-package B;
+package app.handlers;
 
 import android.widget.Toast;
 
 import com.sncsk.SNCSKofficial.MainActivity;
 
-public final class o_2 implements Runnable {
+public final class BlobErrorToast implements Runnable {
     public final MainActivity activity;
 
     public final int action;
 
     public final String message;
 
-    public o_2(final MainActivity activity, final int action, final String message) {
+    public BlobErrorToast(final MainActivity activity, final int action, final String message) {
         this.activity = activity;
         this.action = action;
         this.message = message;
