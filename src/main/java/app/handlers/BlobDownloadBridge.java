@@ -28,7 +28,6 @@ public final class BlobDownloadBridge {
     public final void onAnchorDownload(final String url, final String suggestedName) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(suggestedName, "suggestedName");
-        final MainActivity activity = this.activity;
         activity.runOnUiThread(new DownloadStarter(url, activity, suggestedName));
     }
 
@@ -46,7 +45,6 @@ public final class BlobDownloadBridge {
     @JavascriptInterface
     public final void onBlobEnd(final String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        final MainActivity activity = this.activity;
         // The entry is removed before decoding, so a repeated onBlobEnd for the same id does
         // nothing.
         final PendingBlob download = (PendingBlob) activity.pendingDownloads.remove(id);
@@ -71,7 +69,6 @@ public final class BlobDownloadBridge {
     public final void onBlobError(final String id, final String message) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(message, "message");
-        final MainActivity activity = this.activity;
         activity.pendingDownloads.remove(id);
         // The entry is dropped first, so chunks that arrive after an error are ignored.
         activity.runOnUiThread(new BlobErrorToast(activity, 1, message));

@@ -55,9 +55,7 @@ public final class BlobSaveTask implements Runnable {
             // milliseconds, with no extension.
             f0 = "APP_" + System.currentTimeMillis();
         }
-        final byte[] data = this.data;
         Intrinsics.checkNotNull(data);
-        final int flags = MainActivity.defaultFlags;
         activity.saveDownload(f0, mime, data);
     }
 }

@@ -102,7 +102,6 @@ public final class DownloadStarter implements Runnable {
                 // The toast appears straight away, before any data has been read.
                 Toast.makeText(ctx, "Preparing download…", Toast.LENGTH_SHORT).show();
             } else if (url.startsWith("data:")) {
-                int flags = MainActivity.defaultFlags;
                 ctx.downloadDataUrl(url);
             }
         } else {

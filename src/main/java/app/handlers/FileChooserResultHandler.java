@@ -42,7 +42,6 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(final Object o) {
-        final MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 final ActivityResult result = (ActivityResult) o;
@@ -173,7 +172,6 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
             }
             default: {
                 final Boolean granted = (Boolean) o;
-                final int DEFAULT_FLAGS = MainActivity.defaultFlags;
                 if (!granted) {
                     Toast.makeText(activity, "Storage permission is needed to save files", 1).show();
                 }

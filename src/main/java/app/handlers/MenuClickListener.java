@@ -26,7 +26,6 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 final DrawerLayout drawerLayout = activity.drawerLayout;
@@ -44,34 +43,28 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final int DEFAULT_FLAGS = MainActivity.defaultFlags;
                 activity.loadUrl("https://site.example/");
                 return;
             }
             case 2: {
-                final int DEFAULT_FLAGS2 = MainActivity.defaultFlags;
                 activity.loadUrl("https://tools.site.example");
                 return;
             }
             case 3: {
-                final int DEFAULT_FLAGS3 = MainActivity.defaultFlags;
                 activity.loadUrl("https://news-blog.example");
                 return;
             }
             case 4: {
-                final int DEFAULT_FLAGS4 = MainActivity.defaultFlags;
                 activity.loadUrl("https://health-blog.example/");
                 return;
             }
             case 5: {
-                final int DEFAULT_FLAGS5 = MainActivity.defaultFlags;
                 activity.loadUrl("https://learn.site.example/");
                 return;
             }
             // Every code outside 0 to 5, including negative ones, falls back to the start site
             // instead of doing nothing.
             default: {
-                final int DEFAULT_FLAGS6 = MainActivity.defaultFlags;
                 activity.loadUrl("https://start.site.example/");
                 return;
             }

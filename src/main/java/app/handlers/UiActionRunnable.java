@@ -21,7 +21,6 @@ public final class UiActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
         switch (action) {
             case 1: {
                 // While a custom view is showing, the flag stays set.

@@ -16,13 +16,11 @@ public final class VideoBridge {
 
     @JavascriptInterface
     public final void onVideoPause() {
-        final MainActivity activity = this.activity;
         activity.runOnUiThread(new UiActionRunnable(activity, 1));
     }
 
     @JavascriptInterface
     public final void onVideoPlay() {
-        final MainActivity activity = this.activity;
         activity.runOnUiThread(new UiActionRunnable(activity, 2));
     }
 

@@ -130,8 +130,6 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val START_URL = "https://start.site.example/"
 
-        const val defaultFlags = 0
-
         @JvmStatic
         fun exitFullscreen(activity: MainActivity) {
             activity.customViewContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
