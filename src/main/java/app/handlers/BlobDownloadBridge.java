@@ -56,7 +56,7 @@ public final class BlobDownloadBridge {
             // Decoding happens on the bridge thread. Malformed text throws
             // IllegalArgumentException, which is reported through the UiActionRunnable code 0
             // toast.
-            decode = Base64.decode(download.chunks.toString(), 0);
+            decode = Base64.decode(download.chunks.toString(), Base64.DEFAULT);
         }
         catch (final IllegalArgumentException ex) {
             activity.runOnUiThread(new UiActionRunnable(activity, 0));

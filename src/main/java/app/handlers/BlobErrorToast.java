@@ -23,6 +23,6 @@ public final class BlobErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(activity, "Download failed: " + message, 1).show();
+        Toast.makeText(activity, "Download failed: " + message, Toast.LENGTH_LONG).show();
     }
 }

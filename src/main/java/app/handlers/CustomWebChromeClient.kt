@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Message
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -49,10 +50,10 @@ class CustomWebChromeClient(private val activity: MainActivity) : WebChromeClien
 
         activity.customViewContainer = FrameLayout(activity).apply {
             setBackgroundColor(Color.BLACK)
-            addView(view, -1, -1)
+            addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         val decor = activity.window.decorView.findViewById<View>(android.R.id.content) as android.widget.FrameLayout
-        decor.addView(activity.customViewContainer, -1, -1)
+        decor.addView(activity.customViewContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     // ── File picker ──

@@ -173,7 +173,7 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
             default: {
                 final Boolean granted = (Boolean) o;
                 if (!granted) {
-                    Toast.makeText(activity, "Storage permission is needed to save files", 1).show();
+                    Toast.makeText(activity, "Storage permission is needed to save files", Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -8,6 +8,7 @@ package app.handlers;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.sncsk.SNCSKofficial.MainActivity;
@@ -36,10 +37,10 @@ public final class MenuClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("drawerLayout");
                     throw null;
                 }
-                // The drawer child is looked up by gravity 8388611. When no drawer is registered
+                // The drawer child is looked up by gravity START. When no drawer is registered
                 // for that gravity, openDrawer throws IllegalArgumentException with the gravity in
                 // its message.
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return;
             }
             case 1: {

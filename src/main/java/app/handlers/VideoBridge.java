@@ -1,6 +1,6 @@
 /*
  * JavaScript interface for page video events. Play posts UiActionRunnable code 2, which adds
- * window flag 128. Pause posts code 1, which clears the flag unless a custom view is showing. Both
+ * FLAG_KEEP_SCREEN_ON. Pause posts code 1, which clears the flag unless a custom view is showing. Both
  * are posted to the UI thread because WebView calls them off it.
  */
 package app.handlers;

@@ -28,8 +28,8 @@ public final class LineHeightTextView extends AppCompatTextView {
         for (int i = 0; i < iArr.length && dimensionPixelSize < 0; i++) {
             int i2 = iArr[i];
             TypedValue typedValue = new TypedValue();
-            // A value of type 2 is a theme attribute reference, resolved against the theme.
-            if (typedArray.getValue(i2, typedValue) && typedValue.type == 2) {
+            // A TYPE_ATTRIBUTE value is a theme attribute reference, resolved against the theme.
+            if (typedArray.getValue(i2, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
                 TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
                 dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
                 // Each temporary theme array is recycled as soon as its single value has been
