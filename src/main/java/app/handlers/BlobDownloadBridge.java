@@ -51,18 +51,18 @@ public final class BlobDownloadBridge {
         if (download == null) {
             return;
         }
-        byte[] decode;
+        byte[] bytes;
         try {
             // Decoding happens on the bridge thread. Malformed text throws
             // IllegalArgumentException, which is reported through the UiActionRunnable code 0
             // toast.
-            decode = Base64.decode(download.chunks.toString(), Base64.DEFAULT);
+            bytes = Base64.decode(download.chunks.toString(), Base64.DEFAULT);
         }
         catch (final IllegalArgumentException ex) {
             activity.runOnUiThread(new UiActionRunnable(activity, 0));
             return;
         }
-        activity.runOnUiThread(new BlobSaveTask(download.suggestedName, activity, download.mime, decode));
+        activity.runOnUiThread(new BlobSaveTask(download.suggestedName, activity, download.mime, bytes));
     }
 
     @JavascriptInterface

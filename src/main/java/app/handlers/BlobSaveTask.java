@@ -44,18 +44,18 @@ public final class BlobSaveTask implements Runnable {
         if (blank) {
             name = null;
         }
-        String f0;
+        String fileName;
         if (name != null) {
             // A usable name is cut to what follows its last '/' and then trimmed before it is
             // used.
-            f0 = StringsKt.trim(StringsKt.substringAfterLast(name, '/', name)).toString();
+            fileName = StringsKt.trim(StringsKt.substringAfterLast(name, '/', name)).toString();
         }
         else {
             // With no usable name, the file is called "APP_" followed by the current epoch
             // milliseconds, with no extension.
-            f0 = "APP_" + System.currentTimeMillis();
+            fileName = "APP_" + System.currentTimeMillis();
         }
         Intrinsics.checkNotNull(data);
-        activity.saveDownload(f0, mime, data);
+        activity.saveDownload(fileName, mime, data);
     }
 }

@@ -109,15 +109,15 @@ public final class DownloadStarter implements Runnable {
             EmojiCompat.MetadataRepoLoaderCallback result = (EmojiCompat.MetadataRepoLoaderCallback) secondary;
             ThreadPoolExecutor executor = (ThreadPoolExecutor) context;
             try {
-                FontRequestEmojiCompatConfig registry = DefaultEmojiCompatConfig.create(loaderContext);
-                // A missing registry is thrown here so that the catch below reports it through
+                FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(loaderContext);
+                // A missing config is thrown here so that the catch below reports it through
                 // result.
-                if (registry == null)
+                if (config == null)
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 // setLoadingExecutor stores the executor under the config's own lock.
-                registry.setLoadingExecutor(executor);
-                registry.registerInitCallback(new EmojiInitCallback(result, executor));
-                EmojiCompat.init(registry);
+                config.setLoadingExecutor(executor);
+                config.registerInitCallback(new EmojiInitCallback(result, executor));
+                EmojiCompat.init(config);
             } catch (Throwable t) {
                 // Any failure, including a missing provider, is reported through result.onFailed. The
                 // executor is then shut down.
@@ -128,7 +128,7 @@ public final class DownloadStarter implements Runnable {
     }
 
     /**
-     * 0 for the download constructor and 1 for the registry constructor. No other value is ever
+     * 0 for the download constructor and 1 for the emoji config constructor. No other value is ever
      * set.
      */
     public final int mode;

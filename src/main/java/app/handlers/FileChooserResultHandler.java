@@ -101,11 +101,11 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                         if (type == null) {
                             type = "";
                         }
-                        String mimeForExtension = MainActivity.getExtensionForMime(type);
-                        if (mimeForExtension == null) {
-                            mimeForExtension = "dat";
+                        String extensionForMime = MainActivity.getExtensionForMime(type);
+                        if (extensionForMime == null) {
+                            extensionForMime = "dat";
                         }
-                        displayName = "picked_file.".concat(mimeForExtension);
+                        displayName = "picked_file.".concat(extensionForMime);
                     }
                     // The original Uri is the default, so a failed or skipped copy still returns
                     // an entry for this pick.
@@ -118,25 +118,25 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                             // Copy the content into the cache so it can be shared through the FileProvider.
                             try {
                                 final File cacheDir = activity.getCacheDir();
-                                final File file = new File(cacheDir, "picked/" + System.currentTimeMillis() + "-" + list.size());
-                                file.mkdirs();
+                                final File folder = new File(cacheDir, "picked/" + System.currentTimeMillis() + "-" + list.size());
+                                folder.mkdirs();
                                 // Every character other than a letter, digit, '.', '_' or '-'
                                 // becomes '_'. This also keeps the name to a single path
                                 // component. For example, "my photo (1).jpg" becomes
                                 // "my_photo__1_.jpg".
-                                final Pattern compile = Pattern.compile("[^A-Za-z0-9._-]");
-                                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                                final String replaceAll = compile.matcher(displayName).replaceAll("_");
-                                Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+                                final Pattern unsafeCharacters = Pattern.compile("[^A-Za-z0-9._-]");
+                                Intrinsics.checkNotNullExpressionValue(unsafeCharacters, "compile(...)");
+                                final String safeName = unsafeCharacters.matcher(displayName).replaceAll("_");
+                                Intrinsics.checkNotNullExpressionValue(safeName, "replaceAll(...)");
                                 // Each pick gets its own folder, so picks with the same cleaned
                                 // name keep their own copies in cache/picked.
-                                final File file2 = new File(file, replaceAll);
+                                final File copy = new File(folder, safeName);
                                 final InputStream inputStream = activity.getContentResolver().openInputStream(uri);
                                 // When the resolver returns no stream, the copy is skipped and the
                                 // original Uri is kept.
                                 if (inputStream != null) {
                                     try {
-                                        final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                                        final FileOutputStream fileOutputStream = new FileOutputStream(copy);
                                         try {
                                             final byte[] buffer = new byte[8192];
                                             // Data is copied in 8192-byte blocks until read
@@ -158,7 +158,7 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                                     // cache path is not configured for FileProvider, getUriForFile
                                     // throws. The catch below absorbs that and keeps the original
                                     // Uri.
-                                    picked = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file2);
+                                    picked = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", copy);
                                 }
                             } catch (final Exception ex) {
                             }

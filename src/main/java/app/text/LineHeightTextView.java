@@ -23,42 +23,42 @@ public final class LineHeightTextView extends AppCompatTextView {
      * For example, with indices 1 and 2, an absent index 1 gives -1, so the loop moves on to index
      * 2.
      */
-    public static int getFirstDimensionPixelSize(Context context, TypedArray typedArray, int... iArr) {
+    public static int getFirstDimensionPixelSize(Context context, TypedArray typedArray, int... indices) {
         int dimensionPixelSize = -1;
-        for (int i = 0; i < iArr.length && dimensionPixelSize < 0; i++) {
-            int i2 = iArr[i];
+        for (int i = 0; i < indices.length && dimensionPixelSize < 0; i++) {
+            int index = indices[i];
             TypedValue typedValue = new TypedValue();
             // A TYPE_ATTRIBUTE value is a theme attribute reference, resolved against the theme.
-            if (typedArray.getValue(i2, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
-                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
-                dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, -1);
+            if (typedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
+                TypedArray themeValue = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimensionPixelSize = themeValue.getDimensionPixelSize(0, -1);
                 // Each temporary theme array is recycled as soon as its single value has been
                 // read.
-                obtainStyledAttributes.recycle();
+                themeValue.recycle();
             } else {
-                dimensionPixelSize = typedArray.getDimensionPixelSize(i2, -1);
+                dimensionPixelSize = typedArray.getDimensionPixelSize(index, -1);
             }
         }
         return dimensionPixelSize;
     }
 
-    public LineHeightTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
-    public final void setTextAppearance(Context context, int i) {
-        super.setTextAppearance(context, i);
+    public final void setTextAppearance(Context context, int resId) {
+        super.setTextAppearance(context, resId);
         if (MaterialAttributes.resolveBoolean(context, 2130904132, true)) {
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(i, R.styleable.MaterialTextAppearance);
+            TypedArray appearance = context.getTheme().obtainStyledAttributes(resId, R.styleable.MaterialTextAppearance);
             // Indices 1 and then 2 of MaterialTextAppearance are tried in that order. Theme references
             // resolve against this view's own context, not the one passed in.
-            int firstDimensionPixelSize = getFirstDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
-            obtainStyledAttributes.recycle();
+            int lineHeight = getFirstDimensionPixelSize(getContext(), appearance, 1, 2);
+            appearance.recycle();
             // A negative result means no value was found, so the current line height is left
             // unchanged.
-            if (firstDimensionPixelSize >= 0) {
-                setLineHeight(firstDimensionPixelSize);
+            if (lineHeight >= 0) {
+                setLineHeight(lineHeight);
             }
         }
     }
