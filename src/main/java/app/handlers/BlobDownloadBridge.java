@@ -36,7 +36,7 @@ public final class BlobDownloadBridge {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(base64Chunk, "base64Chunk");
         // A chunk for an unknown or already finished id is silently dropped.
-        final PendingBlob download = (PendingBlob) this.activity.pendingDownloads.get(id);
+        final PendingBlob download = this.activity.pendingDownloads.get(id);
         if (download != null) {
             download.chunks.append(base64Chunk);
         }
@@ -47,7 +47,7 @@ public final class BlobDownloadBridge {
         Intrinsics.checkNotNullParameter(id, "id");
         // The entry is removed before decoding, so a repeated onBlobEnd for the same id does
         // nothing.
-        final PendingBlob download = (PendingBlob) activity.pendingDownloads.remove(id);
+        final PendingBlob download = activity.pendingDownloads.remove(id);
         if (download == null) {
             return;
         }

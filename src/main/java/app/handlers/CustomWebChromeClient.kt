@@ -46,13 +46,13 @@ class CustomWebChromeClient(private val activity: MainActivity) : WebChromeClien
         // Keep the screen on while the custom view is shown.
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        activity.webView.visibility = android.view.View.GONE
+        activity.webView.visibility = View.GONE
 
         activity.customViewContainer = FrameLayout(activity).apply {
             setBackgroundColor(Color.BLACK)
             addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
-        val decor = activity.window.decorView.findViewById<View>(android.R.id.content) as android.widget.FrameLayout
+        val decor = activity.window.decorView.findViewById<View>(android.R.id.content) as FrameLayout
         decor.addView(activity.customViewContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
