@@ -139,17 +139,17 @@ public final class DownloadStarter implements Runnable {
 
     public final Object context;
 
-    public DownloadStarter(final Context primary, final EmojiCompat.MetadataRepoLoaderCallback secondary, final ThreadPoolExecutor context) {
+    public DownloadStarter(final Context context, final EmojiCompat.MetadataRepoLoaderCallback callback, final ThreadPoolExecutor executor) {
         this.mode = 1;
-        this.primary = primary;
-        this.secondary = secondary;
-        this.context = context;
+        this.primary = context;
+        this.secondary = callback;
+        this.context = executor;
     }
 
-    public DownloadStarter(final String primary, final MainActivity context, final String secondary) {
+    public DownloadStarter(final String url, final MainActivity activity, final String suggestedName) {
         this.mode = 0;
-        this.primary = primary;
-        this.context = context;
-        this.secondary = secondary;
+        this.primary = url;
+        this.context = activity;
+        this.secondary = suggestedName;
     }
 }

@@ -52,15 +52,15 @@ public final class FileChooserResultHandler implements ActivityResultCallback {
                 if (filePathCallback == null) {
                     return;
                 }
-                final Uri[] parseResult = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
+                final Uri[] uris = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
                 // A result that cannot be parsed is forwarded as null, which the WebView treats as
                 // no file chosen.
-                if (parseResult == null) {
+                if (uris == null) {
                     filePathCallback.onReceiveValue(null);
                     return;
                 }
-                final ArrayList<Uri> list = new ArrayList<>(parseResult.length);
-                for (final Uri uri : parseResult) {
+                final ArrayList<Uri> list = new ArrayList<>(uris.length);
+                for (final Uri uri : uris) {
                     Intrinsics.checkNotNull(uri);
                     String displayName;
                     try {
